@@ -23,21 +23,21 @@ class SettingsActivityTest {
 
     @Test
     fun saveBackAndLeavingStoreTheChoicesThatReopeningShows() {
-        var controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
-        controller.get().findViewById<Switch>(R.id.increaseSwitch).isChecked = true
-        controller.get().findViewById<Spinner>(R.id.increaseThreshold).setSelection(4)
-        controller.get().findViewById<Button>(R.id.settingsSaveButton).performClick()
-        assertEquals(listOf(true, 5, false, 3), stored())
-        assertTrue(controller.get().isFinishing)
+        // Save, then Back, each after turning one rule on at another threshold.
+        listOf(
+            listOf(R.id.increaseSwitch, R.id.increaseThreshold, 4, R.id.settingsSaveButton) to listOf(true, 5, false, 3),
+            listOf(R.id.decreaseSwitch, R.id.decreaseThreshold, 9, R.id.settingsBackButton) to listOf(true, 5, true, 10)
+        ).forEach { (change, expected) ->
+            val (switch, spinner, position, button) = change
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            settings.findViewById<Switch>(switch).isChecked = true
+            settings.findViewById<Spinner>(spinner).setSelection(position)
+            settings.findViewById<Button>(button).performClick()
+            assertEquals(expected, stored())
+            assertTrue(settings.isFinishing)
+        }
 
-        controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
-        controller.get().findViewById<Switch>(R.id.decreaseSwitch).isChecked = true
-        controller.get().findViewById<Spinner>(R.id.decreaseThreshold).setSelection(9)
-        controller.get().findViewById<Button>(R.id.settingsBackButton).performClick()
-        assertEquals(listOf(true, 5, true, 10), stored())
-        assertTrue(controller.get().isFinishing)
-
-        controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
         controller.get().findViewById<Switch>(R.id.increaseSwitch).isChecked = false
         controller.pause()
         assertEquals(listOf(false, 5, true, 10), stored())
