@@ -25,11 +25,20 @@ fun launchMain(): ActivityController<MainActivity> {
     return controller
 }
 
+/** The game page's WebView, which MainActivity puts into its webContainer. */
+fun gameWebView(activity: MainActivity) = activity.findViewById<FrameLayout>(R.id.webContainer).getChildAt(0) as WebView
+
+/** The dashboard's texts: status, bank, effectiveness, last result and its rows and slot, next rows, next stake, history. */
+val dashboardIds = listOf(
+    R.id.collectorStatus, R.id.bankValue, R.id.effectivenessValue, R.id.lastResultValue,
+    R.id.lastResultSub, R.id.nextRowsValue, R.id.nextStakeValue, R.id.historyValue
+)
+
 class GamePage(activity: MainActivity) {
     private val scope: Scriptable
 
     init {
-        val webView = activity.findViewById<FrameLayout>(R.id.webContainer).getChildAt(0) as WebView
+        val webView = gameWebView(activity)
         val shadow = shadowOf(webView)
         shadow.webViewClient.onPageFinished(webView, shadow.lastLoadedUrl)
         scope = enter { cx ->

@@ -23,11 +23,7 @@ class PlinkoLauncher {
     }
 
     private fun show(activity: MainActivity, title: String) {
-        val ids = listOf(
-            R.id.collectorStatus, R.id.bankValue, R.id.effectivenessValue, R.id.lastResultValue,
-            R.id.lastResultSub, R.id.nextRowsValue, R.id.nextStakeValue, R.id.historyValue
-        )
         println("> $title")
-        ids.forEach { println("    " + activity.findViewById<TextView>(it).text) }
+        dashboardIds.forEach { println("    " + activity.findViewById<TextView>(it).text) }
     }
 }

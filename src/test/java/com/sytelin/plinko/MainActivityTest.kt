@@ -3,7 +3,6 @@ package com.sytelin.plinko
 import android.content.Context
 import android.os.Looper
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -29,18 +28,12 @@ class MainActivityTest {
     private fun payload(rows: Int, outcome: String, state: String = "closed") =
         """{"state":"$state","rows":$rows,"outcome":[${outcome.toList().joinToString(",")}]}"""
 
-    private fun webView(activity: MainActivity) =
-        activity.findViewById<FrameLayout>(R.id.webContainer).getChildAt(0) as WebView
-
     private fun bridge(activity: MainActivity) =
-        shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge") as MainActivity.Bridge
+        shadowOf(gameWebView(activity)).getJavascriptInterface("AndroidBridge") as MainActivity.Bridge
 
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    private fun dashboard(activity: MainActivity) = listOf(
-        R.id.collectorStatus, R.id.bankValue, R.id.effectivenessValue, R.id.lastResultValue,
-        R.id.lastResultSub, R.id.nextRowsValue, R.id.nextStakeValue, R.id.historyValue
-    ).map { text(activity, it) }
+    private fun dashboard(activity: MainActivity) = dashboardIds.map { text(activity, it) }
 
     private fun next(activity: MainActivity) = text(activity, R.id.nextRowsValue) + " " + text(activity, R.id.nextStakeValue)
 
@@ -55,8 +48,8 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals("Virtual Bank: $1000.00", text(activity, R.id.bankValue))
         assertEquals("+0.00%", text(activity, R.id.effectivenessValue))
-        assertEquals("https://plinko-game.example/play", shadowOf(webView(activity)).lastLoadedUrl)
-        assertTrue(shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge") is MainActivity.Bridge)
+        assertEquals("https://plinko-game.example/play", shadowOf(gameWebView(activity)).lastLoadedUrl)
+        assertTrue(shadowOf(gameWebView(activity)).getJavascriptInterface("AndroidBridge") is MainActivity.Bridge)
 
         activity.findViewById<Button>(R.id.settingsButton).performClick()
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
@@ -164,11 +157,7 @@ class MainActivityTest {
     @Test
     fun restartRestoresBankHistoryPendingBetAndStreaks() {
         prefs.edit().putBoolean("condition_increase_enabled", true).putInt("condition_increase_threshold", 2).commit()
-        fun restartAndPlay(round: String): MainActivity {
-            val activity = launchMain().get()
-            bridge(activity).onGameResponse(round)
-            return activity
-        }
+        fun restartAndPlay(round: String) = bridge(launchMain().get()).onGameResponse(round)
         restartAndPlay(payload(8, "10110001"))
         restartAndPlay(payload(16, "1111111100000000"))
         val activity = launchMain().get()
