@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        findViewById<FrameLayout>(R.id.webContainer).addView(webView, FrameLayout.LayoutParams(-1, -1))
+        findViewById<FrameLayout>(R.id.webContainer).addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Without this feature, hooks are only added after load, so requests made before
         // onPageFinished are not seen.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
