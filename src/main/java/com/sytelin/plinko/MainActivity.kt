@@ -249,11 +249,11 @@ class MainActivity : AppCompatActivity() {
     // based on how many consecutive rounds had multiplier < 1.00 or > 1.00.
     // A streak fires only once; it must be reset by the opposite result before it can fire again.
     private fun updateBetConditions(multiplier: Double): Int {
-        val increaseEnabled = prefs.getBoolean("condition_increase_enabled", false)
-        val decreaseEnabled = prefs.getBoolean("condition_decrease_enabled", false)
+        val increaseEnabled = prefs.getBoolean(SettingsActivity.KEY_INCREASE_ENABLED, false)
+        val decreaseEnabled = prefs.getBoolean(SettingsActivity.KEY_DECREASE_ENABLED, false)
         // Thresholds default to 3 and are clamped to 1..10.
-        val lowThreshold = prefs.getInt("condition_increase_threshold", 3).coerceIn(1, 10)
-        val highThreshold = prefs.getInt("condition_decrease_threshold", 3).coerceIn(1, 10)
+        val lowThreshold = prefs.getInt(SettingsActivity.KEY_INCREASE_THRESHOLD, 3).coerceIn(1, 10)
+        val highThreshold = prefs.getInt(SettingsActivity.KEY_DECREASE_THRESHOLD, 3).coerceIn(1, 10)
         var lowStreakEnabled = increaseEnabled
         var highStreakEnabled = decreaseEnabled
 
