@@ -70,10 +70,6 @@ class SettingsActivity : AppCompatActivity() {
             .apply()
     }
 
-    override fun onBackPressed() {
-        super.onBackPressed()
-    }
-
     override fun onPause() {
         // onPause also saves, so leaving by any route keeps the current choices. The null check
         // skips saving when the switch is not in the view tree.
