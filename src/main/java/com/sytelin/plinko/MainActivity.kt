@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
     private val prefs by lazy { getSharedPreferences("plinko", MODE_PRIVATE) }
     private lateinit var webView: WebView
     private lateinit var status: TextView
-    private lateinit var efficiency: TextView
+    private lateinit var effectivenessText: TextView
     private lateinit var bankText: TextView
     private lateinit var lastText: TextView
     private lateinit var lastSub: TextView
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, SettingsActivity::class.java))
         }
         status = findViewById(R.id.collectorStatus)
-        efficiency = findViewById(R.id.effectivenessValue)
+        effectivenessText = findViewById(R.id.effectivenessValue)
         bankText = findViewById(R.id.bankValue)
         lastText = findViewById(R.id.lastResultValue)
         lastSub = findViewById(R.id.lastResultSub)
@@ -215,9 +215,9 @@ class MainActivity : AppCompatActivity() {
         // The next bet is chosen from the round just completed, and then moved one ladder step by
         // the streak rule.
         val next = recommend(round.rows, round.multiplier, round.slot)
-        val conditions = updateBetConditions(round.multiplier)
+        val delta = updateBetConditions(round.multiplier)
         val adjustedNext = next?.copy(
-            stake = adjustBetLevel(next.stake, conditions)
+            stake = adjustBetLevel(next.stake, delta)
         )
         pending = adjustedNext
         // All state is written in a single edit, so a restart sees bank, history and pending bet
@@ -311,8 +311,8 @@ class MainActivity : AppCompatActivity() {
         bankText.text = String.format(Locale.US, "Virtual Bank: $%.2f", virtualBank)
         // This is the percentage change from the 1000 starting bank, so 997 shows -0.30%.
         val perf = (virtualBank - 1000.0) / 1000.0 * 100.0
-        efficiency.text = String.format(Locale.US, "%+.2f%%", perf)
-        efficiency.setTextColor(if (perf >= 0.0) Color.rgb(255, 121, 0) else Color.rgb(180, 180, 180))
+        effectivenessText.text = String.format(Locale.US, "%+.2f%%", perf)
+        effectivenessText.setTextColor(if (perf >= 0.0) Color.rgb(255, 121, 0) else Color.rgb(180, 180, 180))
     }
 
     /**
