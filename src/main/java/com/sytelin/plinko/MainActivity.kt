@@ -249,13 +249,11 @@ class MainActivity : AppCompatActivity() {
     // based on how many consecutive rounds had multiplier < 1.00 or > 1.00.
     // A streak fires only once; it must be reset by the opposite result before it can fire again.
     private fun updateBetConditions(multiplier: Double): Int {
-        val increaseEnabled = prefs.getBoolean(SettingsActivity.KEY_INCREASE_ENABLED, false)
-        val decreaseEnabled = prefs.getBoolean(SettingsActivity.KEY_DECREASE_ENABLED, false)
         // Thresholds default to 3 and are clamped to 1..10.
         val lowThreshold = prefs.getInt(SettingsActivity.KEY_INCREASE_THRESHOLD, 3).coerceIn(1, 10)
         val highThreshold = prefs.getInt(SettingsActivity.KEY_DECREASE_THRESHOLD, 3).coerceIn(1, 10)
-        var lowStreakEnabled = increaseEnabled
-        var highStreakEnabled = decreaseEnabled
+        var lowStreakEnabled = prefs.getBoolean(SettingsActivity.KEY_INCREASE_ENABLED, false)
+        var highStreakEnabled = prefs.getBoolean(SettingsActivity.KEY_DECREASE_ENABLED, false)
 
         // A multiplier of exactly 1.0 leaves both streaks unchanged and always yields 0.
         when {
